@@ -36,6 +36,7 @@ public class FussQuery {
 	private static HttpClient httpClient;
 	
 	public FussQuery(String urlServeur) {
+		lanceExceptions = true;
 		url = urlServeur;
 		if (httpClient==null) {
 			httpClient = newDefaultHttpClient();
