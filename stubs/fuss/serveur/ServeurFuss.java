@@ -116,7 +116,7 @@ public class ServeurFuss {
 		String numVersion = texte(champs, "numVersion");
 		String forceVersion = texte(champs, "forceVersion");
 		StringBuilder xml = new StringBuilder("<message><certifAJour>");
-		xml.append(champs.get("cert") != null && fichierCle(champs.get("cert")).exists()).append("</certifAJour>");
+		xml.append(fichierCle(champs.get("cert")).exists()).append("</certifAJour>");
 		File procedure = new File(dossier, logiciel + "/procedure.xml");
 		xml.append(procedure.exists() ? Files.readString(procedure.toPath()).replaceFirst("^<\\?xml[^>]*>", "") : "<procedure/>");
 		xml.append("<updates>");
