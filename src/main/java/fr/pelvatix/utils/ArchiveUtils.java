@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 
@@ -59,9 +60,10 @@ public class ArchiveUtils {
 	 * @throws IOException erreur I/O
 	 */
 	public static void unzipToFolder(File zip, File folder, boolean test) throws IOException {
+		ZipFile zf = null;
 		try {
 			/** dézippe le zip d'origine */
-			ZipFile zf = new ZipFile(zip, "CP437", true); //TODO paramétrer l'encodage des fichiers
+			zf = new ZipFile(zip, "CP437", true); //TODO paramétrer l'encodage des fichiers
 			Enumeration<ZipArchiveEntry> entries = zf.getEntries();
 
 			while (entries.hasMoreElements()) {
@@ -110,8 +112,11 @@ public class ArchiveUtils {
 							} else {
 								out = new FileOutputStream(fichier);
 							}
-							IOUtils.copy(zf.getInputStream(entry), out);
-							out.close();
+							try (InputStream in = zf.getInputStream(entry)) {
+								IOUtils.copy(in, out);
+							} finally {
+								out.close();
+							}
 						}
 					} catch (FileNotFoundException e) {
 						log.error("Fichier non trouvé : zip=" + zip + ", folder=" + folder, e);
@@ -123,13 +128,14 @@ public class ArchiveUtils {
 
 				}
 			}
-			zf.close();
 		} catch (FileNotFoundException e) {
 			log.error("Fichier non trouvé : zip=" + zip + ", folder=" + folder, e);
 			throw new IOException("Fichier non trouvé : zip=" + zip + ", folder=" + folder, e);
 		} catch (IOException e) {
 			log.error("Erreur I/O : zip=" + zip + ", folder=" + folder, e);
 			throw new IOException("Erreur I/O : zip=" + zip + ", folder=" + folder, e);
+		} finally {
+			ZipFile.closeQuietly(zf);
 		}
 	}
 

@@ -34,6 +34,9 @@ public abstract class EtapeMaj {
         } else if ("Deploie les fichiers".equals(type)) {
             retour = new EtapeMajFichiers();
         }
+        if (retour != null) {
+            retour.type = type;
+        }
         return retour;
     }
 

@@ -13,8 +13,9 @@ package fr.pelvatix.fuss.client;
 import fr.pelvatix.utils.ServiceManager;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -182,7 +183,9 @@ public class FussClient {
                 if (config != null) {
                     // Runs even after an error, so versions already updated for earlier
                     // applications are kept.
-                    new XMLOutputter().output(config, new FileWriter(Contexte.getInstance().getRessourceFile("fuss.xml")));
+                    try (OutputStream sortie = new FileOutputStream(Contexte.getInstance().getRessourceFile("fuss.xml"))) {
+                        new XMLOutputter().output(config, sortie);
+                    }
                 }
             } catch (IOException e) {
                 log.error("Erreur lors de la mise à jour du fuss.xml", e);
@@ -343,8 +346,11 @@ public class FussClient {
 
         } catch (IOException e) {
             log.error("Erreur lors de la mise à jour", e);
-            // Only IOException is caught; its message replaces any step errors gathered so far.
+            // The exception's message replaces any step errors gathered so far.
             erreurs = e.getMessage();
+        } catch (RuntimeException e) {
+            log.error("Erreur lors de la mise à jour", e);
+            erreurs = e.toString();
         } finally {
             // fin is always sent: statut is ok only when erreurs is null, and absent errors or
             // version are sent as empty strings.

@@ -98,7 +98,7 @@ public class FussQuery {
 
 	public FussQuery addParam(String nom, String valeur) {
 		try {
-			multipart.addPart(nom, new StringBody(valeur));
+			multipart.addPart(nom, new StringBody(valeur, Charset.forName("utf-8")));
 		} catch (UnsupportedEncodingException e) {
 			//on dit que ça ignore pour uniformiser le comportement avec multipart.addPart(String...), normalement ça ne peut jamais arriver
 			log.error("Caractères non gérés :" + valeur, e);
@@ -145,6 +145,11 @@ public class FussQuery {
 				}
 			}
 		} catch (Exception e) {
+			log.error("FussQuery : " + commande + " : reponse illisible", e);
+			retour = 500;
+			if (lanceExceptions) {
+				throw new IOException("FussQuery : " + commande + " : reponse illisible", e);
+			}
 		} finally {
 		    if (entity!=null) {
 		        EntityUtils.consume(entity);

@@ -143,7 +143,19 @@ class FussClientTest {
 		ecrit(tmp.toFile(), "dehors.txt", "a garder");
 		FussClient.main(new String[0]);
 		assertTrue(tmp.resolve("dehors.txt").toFile().exists());
-		assertTrue(fin().startsWith("erreur;1.3;Fichier hors du dossier"));
+		assertEquals("erreur;1.3;Fichier hors du dossier de l'application, non supprimé : ../dehors.txt\n", fin());
+	}
+
+	@Test
+	void uneReponseIncompleteOuIlisibleEstSignaleeDansFin() throws Exception {
+		ecrit(donnees, LOGICIEL + "/procedure.xml", "<sansProcedure/>");
+		FussClient.main(new String[0]);
+		ecrit(donnees, LOGICIEL + "/procedure.xml", "<procedure>");
+		FussClient.main(new String[0]);
+		String[] lignes = fin().split("\n");
+		assertTrue(lignes[0].startsWith("erreur;;java.lang.NullPointerException"));
+		assertTrue(lignes[1].startsWith("erreur;;FussQuery : ddeMaj : reponse illisible"));
+		assertEquals("1.0", version());
 	}
 
 	@Test

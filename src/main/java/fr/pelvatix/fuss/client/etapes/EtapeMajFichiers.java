@@ -15,6 +15,7 @@ import fr.pelvatix.utils.ArchiveUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -78,7 +79,7 @@ public class EtapeMajFichiers extends EtapeMaj {
             } catch (Exception e) {
                 // Replaces any earlier message; downloads keeps the maps added before the failure,
                 // and execute will still apply them.
-                errors = "Erreur pendant la mise à jour de " + nom + ", mises à jour :" + versionMaj + "\nErreur :" + e.getMessage() + "\n" + e.getStackTrace();
+                errors = "Erreur pendant la mise à jour de " + nom + ", mises à jour :" + versionMaj + "\nErreur :" + e.getMessage() + "\n" + Arrays.toString(e.getStackTrace());
                 log.error("Erreur pendant la mise à jour de " + nom + ", mises à jour :" + versionMaj, e);
             }
         }
@@ -88,6 +89,7 @@ public class EtapeMajFichiers extends EtapeMaj {
     public void execute(List<String> versionMaj, Map<String, String> chemins, String urlServeur, String nom, String branche) {
         if (downloads != null) {
             try {
+                int indice = 0;
                 for (Map<String, File> mapDelta : downloads) {
                     // Keys were taken from chemins in prepare, so each one has a folder as long as
                     // the same map is passed to both calls.
@@ -133,12 +135,12 @@ public class EtapeMajFichiers extends EtapeMaj {
                     }
                     // Reached only once every archive of this version was processed, so an
                     // exception escaping the loop leaves the previous version here.
-                    newVersion = versionMaj.get(downloads.indexOf(mapDelta));
+                    newVersion = versionMaj.get(indice++);
                 }
             } catch (Exception e) {
                 // The exception ends the whole run, so later versions are not applied, and errors
                 // is replaced, dropping any deletion messages gathered so far.
-                errors = "Erreur pendant la mise à jour de " + nom + ", mises à jour :" + versionMaj + "\nErreur :" + e.getMessage() + "\n" + e.getStackTrace();
+                errors = "Erreur pendant la mise à jour de " + nom + ", mises à jour :" + versionMaj + "\nErreur :" + e.getMessage() + "\n" + Arrays.toString(e.getStackTrace());
                 log.error("Erreur pendant la mise à jour de " + nom + ", mises à jour :" + versionMaj, e);
             }
         }
