@@ -15,8 +15,8 @@ class RunClient extends TimerTask {
     boolean noExec = false;
     public RunClient() {
     }
-    public RunClient(boolean en) {
-        noExec = en;
+    public RunClient(boolean noExec) {
+        this.noExec = noExec;
     }
     @Override
     public void run() {
