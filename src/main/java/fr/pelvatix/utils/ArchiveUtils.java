@@ -67,7 +67,7 @@ public class ArchiveUtils {
 			Enumeration<ZipArchiveEntry> entries = zf.getEntries();
 
 			while (entries.hasMoreElements()) {
-				ZipArchiveEntry entry = (ZipArchiveEntry) entries.nextElement();
+				ZipArchiveEntry entry = entries.nextElement();
 				File fichier = new File(folder, entry.getName());
 				// An entry such as "../x" aborts the whole extraction with an IOException, while
 				// entries handled before it stay written.
