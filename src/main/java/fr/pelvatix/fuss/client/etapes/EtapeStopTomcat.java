@@ -32,8 +32,6 @@ public class EtapeStopTomcat extends EtapeMaj {
             service = services.values().toArray(new String[0])[0];
         }
         boolean osWin = System.getProperty("os.name").toLowerCase().indexOf("win") >= 0;
-        // Overwritten below with a fixed 5000 ms, whichever command is chosen.
-        int delai = 0;
         // Unlike the start step, no service is recorded in the context here.
         if (service != null) {
             if (osWin) {
@@ -49,7 +47,6 @@ public class EtapeStopTomcat extends EtapeMaj {
                 commande = "./shutdown.sh";
             }
         }
-        delai = 5000;
         if (commande != null) {
             try {
                 log.info("commande :" + commande);
@@ -62,7 +59,7 @@ public class EtapeStopTomcat extends EtapeMaj {
                 }
                 // exec does not wait for the command, so this fixed pause is all the time the stop
                 // gets; its exit status is not checked.
-                Thread.sleep(delai);
+                Thread.sleep(5000);
                 log.info("commande terminée");
             } catch (Exception e) {
                 log.error("Erreur pendant l'arrêt de Tomcat", e);
